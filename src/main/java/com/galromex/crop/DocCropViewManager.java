@@ -49,6 +49,7 @@ public class DocCropViewManager extends SimpleViewManager<DocCropView> {
     protected DocCropView createViewInstance(ThemedReactContext reactContext) {
         mContext = reactContext;
         mDocCropView = new DocCropView(reactContext);
+        mDocCropView.mPolygonView.mAppearance = mAppearance;
         // Reports that the view finished with the fed image. The event has a null payload and is
         // sent with the id of the view most recently created by this manager.
         mDocCropView.setmOnFeedImageDoneListener(new DocCropView.OnFeedImageDoneListener() {
