@@ -1,6 +1,6 @@
 package com.facebook.react;
 
-// Stand-in for the R class an app's build generates: the ids BaseViewManager's static code reads.
+// Stand-in for the R class an app's build generates: only what BaseViewManager reads.
 public final class R {
     public static final class string {
         public static final int state_busy_description = 0x7f010001;

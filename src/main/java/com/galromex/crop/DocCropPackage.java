@@ -16,6 +16,6 @@ public class DocCropPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.<ViewManager>singletonList(new DocCropViewManager());
+        return Collections.singletonList(new DocCropViewManager());
     }
 }

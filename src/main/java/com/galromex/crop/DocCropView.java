@@ -36,7 +36,7 @@ public class DocCropView extends FrameLayout implements HedNetAsync.InferenceCal
     }
 
     public void feedImg(String path, List<PointF> points) {
-        showImage(BitmapFactory.decodeFile(path), new ArrayList<PointF>());
+        showImage(BitmapFactory.decodeFile(path), new ArrayList<>());
         if (mBitmap != null && points != null) {
             showCorners(points);
         } else if (mBitmap != null) {
@@ -116,7 +116,7 @@ public class DocCropView extends FrameLayout implements HedNetAsync.InferenceCal
             mHedNetAsync.release();
             mHedNetAsync = null;
         }
-        showImage(null, new ArrayList<PointF>());
+        showImage(null, new ArrayList<>());
     }
 
     // The old bitmap is not recycled: the detector or saveImg may still read it.

@@ -8,8 +8,7 @@ import android.graphics.PointF;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stands in for the native edge-detection model: the corners are the pixels furthest along the
-// diagonals among those whose gradient reaches the threshold times the strongest one.
+// Stands in for the native edge-detection model with a plain search of the image's gradient.
 public class DocExtractor {
     private float mThreshold;
 

@@ -191,7 +191,9 @@ public class DocCropTest {
     }
 
     @Test
-    public void uninitCropperEndsTheDetectorAndFreesTheImage() throws Exception {
+    public void saveWithoutImageFailsAndUninitCropperEndsTheDetector() throws Exception {
+        command("saveImg");
+        assertEquals(MapBuilder.of("imgPath", null, "success", false), await("onSaveImgDone").toHashMap());
         initCropper(null);
         command("uninitCropper");
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -201,7 +203,7 @@ public class DocCropTest {
             }
         }
         command("saveImg");
-        assertEquals(MapBuilder.of("imgPath", null, "success", false), await("onSaveImgDone").toHashMap());
+        assertFalse(await("onSaveImgDone").getBoolean("success"));
     }
 
     @Test
