@@ -55,8 +55,8 @@ public class DocExtractor {
             float x = i % w;
             float y = i / w;
             float[] keys = {grey.length - x - y, grey.length + x - y, x + y, grey.length + y - x};
-            for (int k = 0; k < 4 && gradient[i] >= mThreshold * max; k++) {
-                if (keys[k] > best[k]) {
+            for (int k = 0; k < 4; k++) {
+                if (gradient[i] >= mThreshold * max && keys[k] > best[k]) {
                     best[k] = keys[k];
                     corners[k] = i;
                 }
