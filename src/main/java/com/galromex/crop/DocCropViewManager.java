@@ -48,15 +48,15 @@ public class DocCropViewManager extends SimpleViewManager<DocCropView> {
     @Override
     protected DocCropView createViewInstance(ThemedReactContext reactContext) {
         mContext = reactContext;
-        mDocCropView = new DocCropView(reactContext);
+        final DocCropView view = mDocCropView = new DocCropView(reactContext);
         mDocCropView.mPolygonView.mAppearance = mAppearance;
         // Reports that the view finished with the fed image. The event has a null payload and is
-        // sent with the id of the view most recently created by this manager.
+        // sent with this view's id.
         mDocCropView.setmOnFeedImageDoneListener(new DocCropView.OnFeedImageDoneListener() {
             @Override
             public void onFeedImageDone() {
                 mContext.getJSModule(RCTEventEmitter.class)
-                        .receiveEvent(mDocCropView.getId(), EVENT_NAME_ON_FIND_POINTS_DONE, null);
+                        .receiveEvent(view.getId(), EVENT_NAME_ON_FIND_POINTS_DONE, null);
             }
         });
         return mDocCropView;

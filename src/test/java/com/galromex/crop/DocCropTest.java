@@ -53,11 +53,12 @@ public class DocCropTest {
     final Map<String, WritableMap> mEvents = new HashMap<>();
     final DocCropViewManager mManager;
     final DocCropView mView;
+    final RCTEventEmitter mEmitter;
     private final MockedStatic<Arguments> mArguments = Mockito.mockStatic(Arguments.class);
 
     public DocCropTest() {
         mArguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
-        RCTEventEmitter emitter = Mockito.mock(RCTEventEmitter.class, invocation -> {
+        mEmitter = Mockito.mock(RCTEventEmitter.class, invocation -> {
             System.out.println(invocation.getArgument(1) + " " + invocation.getArgument(2));
             return mEvents.put(invocation.getArgument(1), invocation.getArgument(2));
         });
@@ -66,7 +67,7 @@ public class DocCropTest {
         mView = mManager.createViewInstance(new ThemedReactContext(appContext, mActivity) {
             @Override
             public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
-                return jsInterface.cast(emitter);
+                return jsInterface.cast(mEmitter);
             }
         });
         mActivity.setContentView(mView);
@@ -148,11 +149,14 @@ public class DocCropTest {
 
     @Test
     public void initCropperDrawsTheImageAndCornersAsThePropsSay() throws Exception {
+        mView.setId(5);
+        mManager.createViewInstance((ThemedReactContext) mView.getContext());
         mManager.setNormalColor(mView, "#00FF00");
         mManager.setActiveColor(mView, "#0000FF");
         mManager.setLineColor(mView, "#FF00FF");
         mManager.setCropBtnSizeColor(mView, 40);
         initCropper(points(DOC));
+        Mockito.verify(mEmitter).receiveEvent(5, "onFindPointsDone", null);
         assertEquals(Color.DKGRAY, drawnAt(10, 10));
         // 16 dp left of the corner: outside a 24 dp button, inside a 40 dp one.
         assertEquals(Color.GREEN, drawnAt(30, 30));
@@ -162,7 +166,7 @@ public class DocCropTest {
     }
 
     @Test
-    public void initCropperWithoutFourPointsFindsTheCorners() throws Exception {
+    public void initCropperWithoutFourPointsFindsCornersToCropAndSave() throws Exception {
         initCropper(points(1, 1, 2, 2, 3, 3));
         assertCrop(120, 91, 30, 23);
     }
@@ -182,12 +186,6 @@ public class DocCropTest {
         initCropper(points(DOC));
         command("rotateRight");
         assertCrop(91, 120, 68, 30);
-    }
-
-    @Test
-    public void cropAndSaveGiveTheDocumentUpright() throws Exception {
-        initCropper(points(DOC));
-        assertCrop(120, 91, 30, 23);
     }
 
     @Test
