@@ -2,7 +2,6 @@ package com.galromex.jni;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.PointF;
 
 import java.util.ArrayList;
@@ -31,11 +30,10 @@ public class DocExtractor {
         }
         int w = small.getWidth();
         float scale = (float) bitmap.getWidth() / w;
-        float[] grey = new float[w * small.getHeight()];
-        int[] px = new int[grey.length];
-        small.getPixels(px, 0, w, 0, 0, w, small.getHeight());
+        int[] px = ImgProc.pixels(small);
+        float[] grey = new float[px.length];
         for (int i = 0; i < px.length; i++) {
-            grey[i] = 0.299f * Color.red(px[i]) + 0.587f * Color.green(px[i]) + 0.114f * Color.blue(px[i]);
+            grey[i] = ImgProc.luminance(px[i]);
         }
         float[] gradient = new float[grey.length];
         float max = 0;

@@ -79,7 +79,7 @@ public class ImgProc {
         return toBitmap(out, bitmap);
     }
 
-    private static int luminance(int c) {
+    static int luminance(int c) {
         return Math.round(0.299f * Color.red(c) + 0.587f * Color.green(c) + 0.114f * Color.blue(c));
     }
 
@@ -87,7 +87,7 @@ public class ImgProc {
         return Math.max(0, Math.min(255, v));
     }
 
-    private static int[] pixels(Bitmap bitmap) {
+    static int[] pixels(Bitmap bitmap) {
         int[] px = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(px, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return px;
