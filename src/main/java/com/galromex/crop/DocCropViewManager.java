@@ -97,7 +97,7 @@ public class DocCropViewManager extends SimpleViewManager<DocCropView> {
      * The size is in dp and is stored unchanged.
      */
     @ReactProp(name = "cropBtnSize")
-    public void setCropBtnSizeColor(DocCropView view, int cropBtnSizeInDp) {
+    public void setCropBtnSize(DocCropView view, int cropBtnSizeInDp) {
         mAppearance.cropBtnSizeInDp = cropBtnSizeInDp;
     }
 

@@ -19,7 +19,7 @@ public class DocCropExample {
         react.mManager.setNormalColor(react.mView, "#FFFFFF");
         react.mManager.setActiveColor(react.mView, "#FF9800");
         react.mManager.setLineColor(react.mView, "#2196F3");
-        react.mManager.setCropBtnSizeColor(react.mView, 24);
+        react.mManager.setCropBtnSize(react.mView, 24);
         String xy = System.getProperty("points");
         react.command("initCropper", xy == null ? null
                 : DocCropTest.points(Arrays.stream(xy.split(",")).mapToDouble(Double::parseDouble).toArray()),

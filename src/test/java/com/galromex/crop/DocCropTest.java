@@ -154,7 +154,7 @@ public class DocCropTest {
         mManager.setNormalColor(mView, "#00FF00");
         mManager.setActiveColor(mView, "#0000FF");
         mManager.setLineColor(mView, "#FF00FF");
-        mManager.setCropBtnSizeColor(mView, 40);
+        mManager.setCropBtnSize(mView, 40);
         initCropper(points(DOC));
         Mockito.verify(mEmitter).receiveEvent(5, "onFindPointsDone", null);
         assertEquals(Color.DKGRAY, drawnAt(10, 10));
