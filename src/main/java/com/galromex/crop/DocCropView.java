@@ -31,7 +31,7 @@ public class DocCropView extends FrameLayout implements HedNetAsync.InferenceCal
         addView(mPolygonView);
     }
 
-    public void setmOnFeedImageDoneListener(OnFeedImageDoneListener onFeedImageDoneListener) {
+    public void setOnFeedImageDoneListener(OnFeedImageDoneListener onFeedImageDoneListener) {
         mOnFeedImageDoneListener = onFeedImageDoneListener;
     }
 

@@ -52,7 +52,7 @@ public class DocCropViewManager extends SimpleViewManager<DocCropView> {
         mDocCropView.mPolygonView.mAppearance = mAppearance;
         // Reports that the view finished with the fed image. The event has a null payload and is
         // sent with this view's id.
-        mDocCropView.setmOnFeedImageDoneListener(new DocCropView.OnFeedImageDoneListener() {
+        mDocCropView.setOnFeedImageDoneListener(new DocCropView.OnFeedImageDoneListener() {
             @Override
             public void onFeedImageDone() {
                 mContext.getJSModule(RCTEventEmitter.class)
