@@ -75,7 +75,7 @@ public class HedNetAsync implements Handler.Callback {
         mHandler.sendEmptyMessage(MsgType.UNINIT);
         // quitSafely, available from API 18, lets messages already due, including the UNINIT just
         // sent, run first. quit discards pending messages.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mHandlerThread.quitSafely();
         } else {
             mHandlerThread.quit();
