@@ -33,29 +33,26 @@ public class DocEffector {
         if (mEffectBitmap == null || mEffectBitmap.isRecycled()) {
             return false;
         }
-        {
-            int angle = direction.angle;
-            Bitmap rotateImg = BitmapUtil.rotateImage(mEffectBitmap, angle);
-            if (rotateImg != mEffectBitmap) {
-                updateEffectedBitmap(rotateImg);
-            }
-            // Wraps instead of leaving the range. Right from 270 gives 0, not 360. Left from 0
-            // becomes 360 - 90 = 270.
-            if (angle >= 0) {
-                if (mAngle == 270) {
-                    mAngle = 0;
-                } else {
-                    mAngle += angle;
-                }
+        int angle = direction.angle;
+        Bitmap rotateImg = BitmapUtil.rotateImage(mEffectBitmap, angle);
+        if (rotateImg != mEffectBitmap) {
+            updateEffectedBitmap(rotateImg);
+        }
+        // Wraps instead of leaving the range. Right from 270 gives 0, not 360. Left from 0
+        // becomes 360 - 90 = 270.
+        if (angle >= 0) {
+            if (mAngle == 270) {
+                mAngle = 0;
             } else {
-                if (mAngle == 0) {
-                    mAngle = 360;
-                }
                 mAngle += angle;
             }
-            return true;
+        } else {
+            if (mAngle == 0) {
+                mAngle = 360;
+            }
+            mAngle += angle;
         }
-
+        return true;
     }
 
     /**
