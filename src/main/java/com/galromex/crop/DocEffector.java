@@ -123,10 +123,10 @@ public class DocEffector {
      * The previous bitmap is recycled before the new one is shown, so the argument must not be the
      * bitmap currently held.
      */
-    private void updateEffectedBitmap(Bitmap rotateImg) {
+    private void updateEffectedBitmap(Bitmap effectBitmap) {
         releaseEffectBitmap();
-        mEffectBitmap = rotateImg;
-        mTarget.setImageBitmap(rotateImg);
+        mEffectBitmap = effectBitmap;
+        mTarget.setImageBitmap(effectBitmap);
     }
 
     private void releaseEffectBitmap() {
