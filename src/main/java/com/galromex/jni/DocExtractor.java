@@ -50,11 +50,14 @@ public class DocExtractor {
         int[] corners = new int[4];
         float[] best = new float[4];
         for (int i = 0; i < grey.length; i++) {
+            if (gradient[i] < mThreshold * max) {
+                continue;
+            }
             float x = i % w;
             float y = i / w;
             float[] keys = {grey.length - x - y, grey.length + x - y, x + y, grey.length + y - x};
             for (int k = 0; k < 4; k++) {
-                if (gradient[i] >= mThreshold * max && keys[k] > best[k]) {
+                if (keys[k] > best[k]) {
                     best[k] = keys[k];
                     corners[k] = i;
                 }
